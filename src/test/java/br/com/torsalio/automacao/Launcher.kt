@@ -1,7 +1,7 @@
 /*
  * The start: runs MainActivity under Robolectric as the launcher would, with the keystore stand-in
  * registered, and prints what the screen shows (the form's title and fields, or the page's
- * address). Given a name and an address, it saves them through the form first.
+ * address). Given -Dlauncher.args=name,address, it saves them through the form first.
  */
 package br.com.torsalio.automacao
 
@@ -20,11 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 object Launcher {
-    private var args = emptyArray<String>()
-
     @JvmStatic
     fun main(args: Array<String>) {
-        this.args = args
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
         val result = JUnitCore.runClasses(Screen::class.java)
         result.failures.forEach { println(it.trace) }
@@ -45,6 +42,7 @@ object Launcher {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             val form = fields(dialog.window!!.decorView)
+            val args = System.getProperty("launcher.args").orEmpty().split(",")
             if (args.size >= 2) {
                 form[0].setText(args[0])
                 form[4].setText(args[1])
