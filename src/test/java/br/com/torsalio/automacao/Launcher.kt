@@ -39,6 +39,7 @@ object Launcher {
         @Test
         fun show() {
             AndroidKeyStoreStandIn.install()
+            WebViewProviderStandIn.install()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             val form = fields(dialog.window!!.decorView)
