@@ -4,8 +4,8 @@
  * The connection form saves connections (secrets encrypted through LoginCipher) in
  * SharedPreferences; runConnectionFormAction checks the name and licence date, stores the entry,
  * makes it active and opens it. At start it reminds of a licence that expires within ten days and
- * quietly checks for an update; the action bar menu moves around the page and opens the form,
- * the cloud and the update check.
+ * quietly checks the saved version file's address for an update (AppUpdater); the action bar menu
+ * moves around the page and opens the form, the cloud and the update check.
  */
 package br.com.torsalio.automacao
 
@@ -51,6 +51,7 @@ class MainActivity : Activity() {
     var fileCallback: ValueCallback<Array<Uri>>? = null
     internal lateinit var web: WebView
     private var reminderDays: Long? = null
+    private val updater by lazy { AppUpdater(this) }
 
     private val prefs get() = getSharedPreferences(PREFS, MODE_PRIVATE)
 
@@ -84,6 +85,7 @@ class MainActivity : Activity() {
             web.loadUrl(item.optString("pageUrl"))
             remind(item)
         }
+        prefs.getString(UPDATE, null)?.let { updater.check(it, true) }
     }
 
     fun toast(text: String) {
@@ -247,6 +249,7 @@ class MainActivity : Activity() {
         add(MENU_RELOAD, "Recarregar", R.drawable.action_refresh)
         add(MENU_FORM, "Conexões", R.drawable.action_settings)
         add(MENU_CLOUD, "Nuvem", 0)
+        add(MENU_UPDATE, "Verificar atualização", 0)
         add(MENU_EXIT, "Sair", R.drawable.action_exit)
         return true
     }
@@ -261,10 +264,29 @@ class MainActivity : Activity() {
             MENU_FORM -> showForm()
             MENU_CLOUD -> connection?.optString("cloudUrl")?.takeIf { it.isNotEmpty() }?.let { web.loadUrl(it) }
                 ?: toast("Nenhum endereço de nuvem nesta conexão.")
+            MENU_UPDATE -> askUpdate()
             MENU_EXIT -> finish()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    /** Asks for the version file's address, keeps it for the start's check and checks it now. */
+    private fun askUpdate() {
+        val address = EditText(this).apply {
+            hint = "Endereço do arquivo de versão"
+            setText(prefs.getString(UPDATE, ""))
+        }
+        AlertDialog.Builder(this)
+            .setTitle("Verificar atualização")
+            .setView(address)
+            .setNegativeButton("Cancelar", null)
+            .setPositiveButton("Verificar") { _, _ ->
+                val value = address.text.toString().trim()
+                prefs.edit().putString(UPDATE, value).apply()
+                updater.check(value)
+            }
+            .show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -272,6 +294,8 @@ class MainActivity : Activity() {
         if (requestCode == FILE_CHOOSER) {
             fileCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
             fileCallback = null
+        } else if (requestCode == INSTALL_PERMISSION) {
+            updater.resumeInstall()
         }
     }
 
@@ -280,7 +304,9 @@ class MainActivity : Activity() {
         internal const val CONNECTIONS = "connections"
         internal const val ACTIVE = "active"
         internal const val CHANNEL = "licenca"
+        internal const val UPDATE = "updateAddress"
         internal const val FILE_CHOOSER = 910
+        internal const val INSTALL_PERMISSION = 909
         private const val NOTIFICATIONS = 911
         internal const val MENU_HOME = 1
         internal const val MENU_BACK = 2
@@ -289,6 +315,7 @@ class MainActivity : Activity() {
         internal const val MENU_FORM = 5
         internal const val MENU_CLOUD = 6
         internal const val MENU_EXIT = 7
+        internal const val MENU_UPDATE = 8
 
         @JvmStatic
         fun runConnectionFormAction(

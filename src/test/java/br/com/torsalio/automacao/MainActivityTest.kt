@@ -198,7 +198,7 @@ class MainActivityTest {
         val activity = start(connection())
         val menu = RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }
         assertEquals(
-            listOf("Início", "Voltar", "Preencher login", "Recarregar", "Conexões", "Nuvem", "Sair"),
+            listOf("Início", "Voltar", "Preencher login", "Recarregar", "Conexões", "Nuvem", "Sair", "Verificar atualização"),
             (0 until menu.size()).map { menu.getItem(it).title.toString() }
         )
         shadowOf(activity).clickMenuItem(MainActivity.MENU_CLOUD)
