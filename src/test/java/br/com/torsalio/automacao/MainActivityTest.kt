@@ -53,7 +53,7 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun connection(activity: Activity? = null) = JSONObject()
+    private fun connection() = JSONObject()
         .put("name", "Loja").put("pageUrl", "http://sistema.local/").put("pageDdns", "http://loja.ddns.net/")
         .put("pageUser", "ana").put("pageFill", true).put("cloudUrl", "http://nuvem.local/")
         .put("cloudUser", "bia").put("license", "")
