@@ -117,9 +117,11 @@ class MainActivity : Activity() {
         } else if (item.optBoolean("pageFill", true) &&
             (under(url, item.optString("pageUrl")) || under(url, item.optString("pageDdns")))
         ) {
-            fill(item.optString("pageUser"), secret(item.optString("pageSecret")))
+            fillPage(item)
         }
     }
+
+    private fun fillPage(item: JSONObject) = fill(item.optString("pageUser"), secret(item.optString("pageSecret")))
 
     /** Puts user and password into the page's first password input and the text input before it. */
     private fun fill(user: String, password: String) {
@@ -258,7 +260,7 @@ class MainActivity : Activity() {
         when (item.itemId) {
             MENU_HOME -> connection?.let { web.loadUrl(it.optString("pageUrl")) }
             MENU_BACK -> if (web.canGoBack()) web.goBack()
-            MENU_FILL -> connection?.let { fill(it.optString("pageUser"), secret(it.optString("pageSecret"))) }
+            MENU_FILL -> connection?.let { fillPage(it) }
             MENU_RELOAD -> web.reload()
             MENU_FORM -> showForm()
             MENU_CLOUD -> connection?.optString("cloudUrl")?.takeIf { it.isNotEmpty() }?.let { web.loadUrl(it) }
