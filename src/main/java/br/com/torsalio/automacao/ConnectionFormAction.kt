@@ -10,25 +10,25 @@ import android.widget.EditText
 import org.json.JSONArray
 
 class ConnectionFormAction(
-    @JvmField val firstField: EditText,
-    @JvmField val secondField: EditText,
-    @JvmField val thirdField: EditText,
+    @JvmField val name: EditText,
+    @JvmField val host: EditText,
+    @JvmField val database: EditText,
     @JvmField val activity: MainActivity,
-    @JvmField val fourthField: EditText,
-    @JvmField val fifthField: EditText,
-    @JvmField val sixthField: EditText,
-    @JvmField val seventhField: EditText,
-    @JvmField val eighthField: EditText,
-    @JvmField val ninthField: EditText,
-    @JvmField val tenthField: EditText,
-    @JvmField val eleventhField: EditText,
-    @JvmField val checkBox: CheckBox,
+    @JvmField val license: EditText,
+    @JvmField val pageUrl: EditText,
+    @JvmField val pageDdns: EditText,
+    @JvmField val pageUser: EditText,
+    @JvmField val pageSecret: EditText,
+    @JvmField val cloudUrl: EditText,
+    @JvmField val cloudUser: EditText,
+    @JvmField val cloudSecret: EditText,
+    @JvmField val pageFill: CheckBox,
     @JvmField val stored: JSONArray
 ) : () -> Any? {
 
     override fun invoke(): Any? {
         // Arguments follow the constructor order, with activity fourth, so any change to either
         // signature must keep the two in step.
-        return MainActivity.runConnectionFormAction(firstField, secondField, thirdField, activity, fourthField, fifthField, sixthField, seventhField, eighthField, ninthField, tenthField, eleventhField, checkBox, stored)
+        return MainActivity.runConnectionFormAction(name, host, database, activity, license, pageUrl, pageDdns, pageUser, pageSecret, cloudUrl, cloudUser, cloudSecret, pageFill, stored)
     }
 }
