@@ -7,6 +7,7 @@ package br.com.torsalio.automacao
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -19,34 +20,29 @@ class AutomationChromeClient internal constructor(
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         progress.progress = newProgress
-        // The values 4 and 0 are View.INVISIBLE and View.VISIBLE, so the bar hides at 100 and
-        // shows again on the next lower value.
-        progress.visibility = if (newProgress >= 100) 4 else 0
+        // The bar hides at 100 and shows again on the next lower value.
+        progress.visibility = if (newProgress >= 100) View.INVISIBLE else View.VISIBLE
     }
 
-    override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, params: WebChromeClient.FileChooserParams): Boolean {
-        val fileCallback = activity.fileCallback
-        if (fileCallback != null) {
-            // A still-pending earlier callback is completed with null, ending it as cancelled
-            // before the new one replaces it.
-            fileCallback.onReceiveValue(null)
-        }
+    override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, params: FileChooserParams): Boolean {
+        // A still-pending earlier callback is completed with null, ending it as cancelled before
+        // the new one replaces it.
+        activity.fileCallback?.onReceiveValue(null)
         activity.fileCallback = filePathCallback
-        val intent = Intent("android.intent.action.GET_CONTENT")
-        intent.addCategory("android.intent.category.OPENABLE")
-        intent.setType("*/*")
-        // Mode 1 is MODE_OPEN_MULTIPLE, which allows picking several files.
-        if (params.mode == 1) {
-            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true)
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+        intent.addCategory(Intent.CATEGORY_OPENABLE)
+        intent.type = "*/*"
+        if (params.mode == FileChooserParams.MODE_OPEN_MULTIPLE) {
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         }
         return try {
-            activity.startActivityForResult(Intent.createChooser(intent, "Escolher arquivo"), 910)
+            activity.startActivityForResult(Intent.createChooser(intent, "Escolher arquivo"), MainActivity.FILE_CHOOSER)
             true
         } catch (ex: Exception) {
             // If no app can handle the intent, the stored callback is dropped and false is
             // returned, so the page gets no pending chooser.
             activity.fileCallback = null
-            activity.toast("Nenhum aplicativo de arquivos dispon\u00edvel.")
+            activity.toast("Nenhum aplicativo de arquivos disponível.")
             false
         }
     }
