@@ -25,7 +25,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.Locale
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 internal class AppUpdater(private val activity: Activity) {
@@ -141,14 +140,14 @@ internal class AppUpdater(private val activity: Activity) {
      * message, leaving only the offer dialog.
      */
     fun check(value: String, automatic: Boolean = false) {
-        val seed = try {
+        val versionFile = try {
             address(value)
         } catch (exception: Exception) {
             message(exception.message ?: "Endereço inválido")
             return
         }
         work("Consultando atualização…", automatic) {
-            val connection = openConnection(seed)
+            val connection = openConnection(versionFile)
             val manifest = try {
                 val stream = ByteArrayOutputStream()
                 connection.inputStream.use { input ->
@@ -184,7 +183,7 @@ internal class AppUpdater(private val activity: Activity) {
                 }
                 return@work
             }
-            val apk = address(URL(seed, json.getString("apkUrl")).toString())
+            val apk = address(URL(versionFile, json.getString("apkUrl")).toString())
             // Lowercased so a digest published in upper case still matches the lowercase hex
             // produced in download.
             val expectedHash = json.getString("sha256").lowercase(Locale.ROOT)
@@ -329,7 +328,7 @@ internal class AppUpdater(private val activity: Activity) {
                                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                 Uri.parse("package:${activity.packageName}")
                             ),
-                            909
+                            MainActivity.INSTALL_PERMISSION
                         )
                     } catch (exception: Exception) {
                         message(
