@@ -12,21 +12,20 @@ import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.text.Charsets
 
 internal object LoginCipher {
-    private const val KEY = "automacao_login"
+    private const val ALIAS = "automacao_login"
 
     fun protect(value: String, decrypt: Boolean = false): String {
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         // The key is generated only when the alias is absent; later calls, in this run or later
         // ones, reuse the stored key.
-        if (!keyStore.containsAlias(KEY)) {
+        if (!keyStore.containsAlias(ALIAS)) {
             KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
                 .apply {
                     init(
                         KeyGenParameterSpec.Builder(
-                            KEY, KeyProperties.PURPOSE_ENCRYPT or
+                            ALIAS, KeyProperties.PURPOSE_ENCRYPT or
                                 KeyProperties.PURPOSE_DECRYPT
                         )
                             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
@@ -38,7 +37,7 @@ internal object LoginCipher {
                 }.generateKey()
         }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        val key = keyStore.getKey(KEY, null)
+        val key = keyStore.getKey(ALIAS, null)
         // Base64 output never contains a colon, so splitting a value this object produced yields
         // exactly the IV and the ciphertext.
         return if (decrypt) {
