@@ -49,7 +49,7 @@ class StoredConnectionListener internal constructor(
             // field instead of escaping the selection callback.
             val secret: String = try {
                 val protectedValue = item.optString("pageSecret")
-                if (protectedValue.length != 0) {
+                if (protectedValue.isNotEmpty()) {
                     activity.protect(protectedValue, true)
                 } else {
                     ""
@@ -64,7 +64,7 @@ class StoredConnectionListener internal constructor(
             // leave the cloud field blank.
             try {
                 val protectedValue = item.optString("cloudSecret")
-                if (protectedValue.length != 0) {
+                if (protectedValue.isNotEmpty()) {
                     cloudSecret = activity.protect(protectedValue, true)
                 }
             } catch (e: Exception) {

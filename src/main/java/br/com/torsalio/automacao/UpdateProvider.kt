@@ -19,7 +19,7 @@ import java.io.FileNotFoundException
  * Serve EXCLUSIVAMENTE o APK em cacheDir/updates/app.apk, via URI
  * content://<pacote>.updates/app.apk. Não expõe nada além desse único arquivo.
  */
-public class UpdateProvider : ContentProvider() {
+class UpdateProvider : ContentProvider() {
 
     /**
      * The authority must equal the package name plus ".updates" and the path must be exactly
